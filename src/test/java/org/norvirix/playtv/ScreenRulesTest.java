@@ -1,0 +1,110 @@
+package org.norvirix.playtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.norvirix.playtv.utils.SharedFavoris;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules and error paths that the screens rest on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenRulesTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private TimeZone zone;
+
+    @Before
+    public void setUp() {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void storedFavouritesKeepDuplicatesUntilRemovedAndClearLeavesAnEmptyList() {
+        SharedFavoris sharedFavoris = new SharedFavoris();
+        assertNull(SharedFavoris.getFavorites(context));
+
+        JobsTest.favourite(context, "Info", "uuid-webtv-201");
+        JobsTest.favourite(context, "Sport", "uuid-webtv-45");
+        JobsTest.favourite(context, "Info", "uuid-webtv-201");
+        assertEquals(Arrays.asList("uuid-webtv-201", "uuid-webtv-45", "uuid-webtv-201"), JobsTest.uuids(context));
+
+        Chaine info = new Chaine("Info");
+        info.setUuid("uuid-webtv-201");
+        sharedFavoris.removeFavorite(context, info);
+        assertEquals(Arrays.asList("uuid-webtv-45"), JobsTest.uuids(context));
+        assertFalse(sharedFavoris.checkFavoriteItem(context, "uuid-webtv-201"));
+        assertTrue(sharedFavoris.checkFavoriteItem(context, "uuid-webtv-45"));
+
+        sharedFavoris.clearFavorite(context);
+        assertEquals(Arrays.asList(), SharedFavoris.getFavorites(context));
+    }
+
+    @Test
+    public void rowsLeaveOutAbsentFieldsAndListAChannelWithNoProgramme() throws Exception {
+        Box.serve(Box.channel("uuid-webtv-3", "Doc", true, Box.onAir("\"sub_title\": \"Voyages\"")), JobsTest.CINE);
+        JobsTest.favourite(context, "Doc", "uuid-webtv-3");
+        JobsTest.favourite(context, "Ciné", "uuid-webtv-612");
+
+        for (String launcher : new String[] {Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
+            Activity screen = StartScreen.launch(launcher);
+            StartScreen.awaitLoading();
+            assertEquals(Arrays.asList("Doc |  " + JobsTest.times(Box.START) + " |  : Voyages", "Ciné |  | "), StartScreen.rows(screen));
+            ImageView picture = JobsTest.list(screen).getChildAt(0).findViewById(R.id.picture);
+            assertNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
+        }
+    }
+
+    @Test
+    public void anUnreachableBoxIsToldOnEveryScreen() throws Exception {
+        Box.stop();
+        JobsTest.favourite(context, "Info", "uuid-webtv-201");
+        for (String launcher : new String[] {Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER, null}) {
+            ShadowToast.reset();
+            Activity screen = launcher == null ? Robolectric.buildActivity(PreferencesActivity.class).setup().get()
+                    : StartScreen.launch(launcher);
+            StartScreen.awaitLoading();
+            assertEquals(screen.getClass().getSimpleName(), "Accès à la freebox impossible", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, JobsTest.list(screen).getChildCount());
+        }
+    }
+
+    @Test
+    public void settingsWithNoChannelShowTheCentredMessage() throws Exception {
+        Box.serve();
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        StartScreen.awaitLoading();
+
+        RelativeLayout list = settings.findViewById(R.id.list_favoris);
+        TextView message = (TextView) list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Vous devez être connecté sur le même réseau qu'une freebox avec l'option multiTV.", message.getText().toString());
+        assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) message.getLayoutParams()).getRules()[RelativeLayout.CENTER_IN_PARENT]);
+    }
+}
