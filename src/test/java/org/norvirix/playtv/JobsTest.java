@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norvirix.playtv.utils.SharedFavoris;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -79,14 +78,8 @@ public class JobsTest {
         return LocalTime.ofSecondOfDay((start + 19800) % 86400) + " - " + LocalTime.ofSecondOfDay((start + 19800 + 10800) % 86400) + " (3h0min)";
     }
 
-    static ListView list(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.findViewById(activity instanceof TvActivity ? R.id.listViewTv
-                : activity instanceof MainActivity ? R.id.listView : R.id.listFavoris);
-    }
-
     static void click(Activity activity, int position) {
-        ListView list = list(activity);
+        ListView list = StartScreen.findList(activity);
         list.performItemClick(list.getChildAt(position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -95,23 +88,16 @@ public class JobsTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    static PreferencesActivity settings() throws Exception {
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        StartScreen.awaitLoading();
-        return settings;
-    }
-
     @Test
     public void phoneScreenShowsStoredFavouritesInTheirOrder() throws Exception {
         favourite(context, "Sport", "uuid-webtv-45");
         favourite(context, "Info", "uuid-webtv-201");
         Activity main = StartScreen.launch(Intent.CATEGORY_LAUNCHER);
-        StartScreen.awaitLoading();
 
         assertTrue(main instanceof MainActivity);
         assertEquals(Arrays.asList("Sport |  " + times(Box.START) + " | Multiplex",
                 "Info | Information " + times(Box.START) + " | Journal : Nuit"), StartScreen.rows(main));
-        View info = list(main).getChildAt(1);
+        View info = StartScreen.findList(main).getChildAt(1);
         assertEquals(68, ((BitmapDrawable) ((ImageView) info.findViewById(R.id.logo)).getDrawable()).getBitmap().getWidth());
         assertEquals(68, ((BitmapDrawable) ((ImageView) info.findViewById(R.id.picture)).getDrawable()).getBitmap().getWidth());
     }
@@ -121,7 +107,6 @@ public class JobsTest {
         favourite(context, "Info", "uuid-webtv-201");
         for (String launcher : new String[] {Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
             Activity screen = StartScreen.launch(launcher);
-            StartScreen.awaitLoading();
             click(screen, 0);
 
             Intent watch = shadowOf(screen).getNextStartedActivity();
@@ -133,10 +118,8 @@ public class JobsTest {
     @Test
     public void settingsOpenForResultAndTheirReturnReloadsTheList() throws Exception {
         Activity main = StartScreen.launch(Intent.CATEGORY_LAUNCHER);
-        StartScreen.awaitLoading();
         main.findViewById(R.id.fab).performClick();
         Activity tv = StartScreen.launch(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        StartScreen.awaitLoading();
         tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 
         for (Activity screen : new Activity[] {main, tv}) {
@@ -144,8 +127,7 @@ public class JobsTest {
             assertEquals(PreferencesActivity.class.getName(), open.intent.getComponent().getClassName());
             assertEquals(1, open.requestCode);
 
-            PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, open.intent).setup().get();
-            StartScreen.awaitLoading();
+            PreferencesActivity settings = StartScreen.settings(open.intent);
             click(settings, 0);
             settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, screen == main ? KeyEvent.KEYCODE_BACK : KeyEvent.KEYCODE_DPAD_LEFT));
             assertTrue(settings.isFinishing());
@@ -161,20 +143,20 @@ public class JobsTest {
     @Test
     public void settingsListAvailableChannelsSortedByIdWithTheVersion() throws Exception {
         favourite(context, "Info", "uuid-webtv-201");
-        PreferencesActivity settings = settings();
+        PreferencesActivity settings = StartScreen.settings(null);
 
         assertEquals("1.0", ((TextView) settings.findViewById(R.id.version)).getText().toString());
         assertEquals(Arrays.asList("Sport", "Info", "Ciné"), StartScreen.rows(settings));
         int[] icons = {R.drawable.favorite_off, R.drawable.favorite_on, R.drawable.favorite_off};
         for (int i = 0; i < icons.length; i++) {
-            assertEquals(icons[i], drawable(list(settings).getChildAt(i).findViewById(R.id.favoris_icon)));
+            assertEquals(icons[i], drawable(StartScreen.findList(settings).getChildAt(i).findViewById(R.id.favoris_icon)));
         }
     }
 
     @Test
     public void clickOnSettingsRowAddsThenRemovesTheFavourite() throws Exception {
-        PreferencesActivity settings = settings();
-        ImageView icon = list(settings).getChildAt(1).findViewById(R.id.favoris_icon);
+        PreferencesActivity settings = StartScreen.settings(null);
+        ImageView icon = StartScreen.findList(settings).getChildAt(1).findViewById(R.id.favoris_icon);
 
         click(settings, 1);
         assertEquals(Arrays.asList("uuid-webtv-201"), uuids(context));
@@ -191,7 +173,7 @@ public class JobsTest {
     public void clearButtonEmptiesTheFavouritesAndTurnsEveryIconOff() throws Exception {
         favourite(context, "Sport", "uuid-webtv-45");
         favourite(context, "Ciné", "uuid-webtv-612");
-        PreferencesActivity settings = settings();
+        PreferencesActivity settings = StartScreen.settings(null);
 
         settings.findViewById(R.id.clear).performClick();
         StartScreen.awaitLoading();
@@ -199,22 +181,20 @@ public class JobsTest {
         assertEquals(Arrays.asList(), uuids(context));
         assertEquals(context.getString(R.string.clear_fav), ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 3; i++) {
-            assertEquals(R.drawable.favorite_off, drawable(list(settings).getChildAt(i).findViewById(R.id.favoris_icon)));
+            assertEquals(R.drawable.favorite_off, drawable(StartScreen.findList(settings).getChildAt(i).findViewById(R.id.favoris_icon)));
         }
     }
 
     @Test
     public void tvScreenShowsFavouritesOverTheSplashAndSplashInfoWithoutAny() throws Exception {
         Activity empty = StartScreen.launch(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        StartScreen.awaitLoading();
         assertTrue(empty instanceof TvActivity);
         assertEquals(R.drawable.splashinfo, drawable(empty.findViewById(R.id.splash)));
-        assertEquals(0, list(empty).getCount());
+        assertEquals(0, StartScreen.findList(empty).getCount());
         assertTrue(ShadowToast.showedToast("Aucune chaine en favoris, veuillez en sélectionner dans les paramètres."));
 
         favourite(context, "Info", "uuid-webtv-201");
         Activity tv = StartScreen.launch(Intent.CATEGORY_LEANBACK_LAUNCHER);
-        StartScreen.awaitLoading();
         assertEquals(R.drawable.splash, drawable(tv.findViewById(R.id.splash)));
         assertEquals(Arrays.asList("Info | Information " + times(Box.START) + " | Journal : Nuit"), StartScreen.rows(tv));
     }
@@ -223,7 +203,6 @@ public class JobsTest {
     public void dpadLeftClosesThePhoneAndTvScreens() throws Exception {
         for (String launcher : new String[] {Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
             Activity screen = StartScreen.launch(launcher);
-            StartScreen.awaitLoading();
             screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
             assertTrue(screen.isFinishing());
         }

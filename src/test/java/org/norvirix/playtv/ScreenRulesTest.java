@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.norvirix.playtv.utils.SharedFavoris;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -75,9 +74,8 @@ public class ScreenRulesTest {
 
         for (String launcher : new String[] {Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
             Activity screen = StartScreen.launch(launcher);
-            StartScreen.awaitLoading();
             assertEquals(Arrays.asList("Doc |  " + JobsTest.times(Box.START) + " |  : Voyages", "Ciné |  | "), StartScreen.rows(screen));
-            ImageView picture = JobsTest.list(screen).getChildAt(0).findViewById(R.id.picture);
+            ImageView picture = StartScreen.findList(screen).getChildAt(0).findViewById(R.id.picture);
             assertNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
         }
     }
@@ -88,19 +86,16 @@ public class ScreenRulesTest {
         JobsTest.favourite(context, "Info", "uuid-webtv-201");
         for (String launcher : new String[] {Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER, null}) {
             ShadowToast.reset();
-            Activity screen = launcher == null ? Robolectric.buildActivity(PreferencesActivity.class).setup().get()
-                    : StartScreen.launch(launcher);
-            StartScreen.awaitLoading();
+            Activity screen = launcher == null ? StartScreen.settings(null) : StartScreen.launch(launcher);
             assertEquals(screen.getClass().getSimpleName(), "Accès à la freebox impossible", ShadowToast.getTextOfLatestToast());
-            assertEquals(0, JobsTest.list(screen).getChildCount());
+            assertEquals(0, StartScreen.findList(screen).getChildCount());
         }
     }
 
     @Test
     public void settingsWithNoChannelShowTheCentredMessage() throws Exception {
         Box.serve();
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        StartScreen.awaitLoading();
+        PreferencesActivity settings = StartScreen.settings(null);
 
         RelativeLayout list = settings.findViewById(R.id.list_favoris);
         TextView message = (TextView) list.getChildAt(list.getChildCount() - 1);

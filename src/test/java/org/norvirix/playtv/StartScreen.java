@@ -39,10 +39,8 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "main");
-        Activity activity = screen.equals("preferences")
-                ? Robolectric.buildActivity(PreferencesActivity.class).setup().get()
+        Activity activity = screen.equals("preferences") ? settings(null)
                 : launch(screen.equals("tv") ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
-        awaitLoading();
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -58,13 +56,22 @@ public class StartScreen {
         System.out.println("Dernier toast : " + ShadowToast.getTextOfLatestToast());
     }
 
-    /** Démarre l'activité que le manifeste déclare pour cette catégorie, comme le lanceur. */
-    static Activity launch(String category) throws ClassNotFoundException {
+    /** Démarre l'activité que le manifeste déclare pour cette catégorie, comme le lanceur, et attend son chargement. */
+    static Activity launch(String category) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        awaitLoading();
+        return activity;
+    }
+
+    /** Démarre les préférences (par l'intent reçu, s'il y en a un) et attend leur chargement. */
+    static PreferencesActivity settings(Intent intent) throws InterruptedException {
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+        awaitLoading();
+        return settings;
     }
 
     /** Les tâches tournent sur de vrais fils ; on vide la file principale jusqu'à ce que plus aucun dialogue ne soit affiché. */
@@ -83,13 +90,18 @@ public class StartScreen {
     /** Les textes de chaque ligne de la liste affichée, séparés par " | ". */
     static List<String> rows(Activity activity) {
         List<String> rows = new ArrayList<>();
-        ListView list = findList(activity.getWindow().getDecorView());
+        ListView list = findList(activity);
         for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             List<String> texts = new ArrayList<>();
             collectTexts(list.getAdapter().getView(i, null, list), texts);
             rows.add(String.join(" | ", texts));
         }
         return rows;
+    }
+
+    static ListView findList(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return findList(activity.getWindow().getDecorView());
     }
 
     private static ListView findList(View view) {
