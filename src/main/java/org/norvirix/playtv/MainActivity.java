@@ -23,6 +23,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
@@ -115,8 +116,9 @@ public class MainActivity extends AppCompatActivity {
         // through back or DPAD_LEFT.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                // Cleared first because ListeChaines appends to this list.
-                chaines.clear();
+                // A new list, because ListeChaines appends to it on its own thread while the
+                // adapter still shows the old one.
+                chaines = new ArrayList<>();
                 // On récupère les programmes puis la liste des chaines en arriere plan
                 mTask = new getProgrammes().execute();
             }
@@ -206,6 +208,7 @@ public class MainActivity extends AppCompatActivity {
 
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
                 String jsonText = readAll(rd);
+                rd.close();
 
                 chainesJson = new JSONObject(jsonText);
                 chainesJson = chainesJson.getJSONObject("result");
@@ -222,7 +225,9 @@ public class MainActivity extends AppCompatActivity {
 
                         // Each logo is downloaded here on the background thread, one request per
                         // channel.
-                        chaine.setLogoBitmap(BitmapFactory.decodeStream(new URL(logoUrl).openStream()));
+                        InputStream logoStream = new URL(logoUrl).openStream();
+                        chaine.setLogoBitmap(BitmapFactory.decodeStream(logoStream));
+                        logoStream.close();
                         chaine.setLogo(logo);
 
                         if (programmesJson.has(UUID)) {
@@ -255,7 +260,9 @@ public class MainActivity extends AppCompatActivity {
                                 String picPath = emission.getString("picture");
                                 String picUrl = baseUrl + picPath;
 
-                                chaine.setPicture(BitmapFactory.decodeStream(new URL(picUrl).openStream()));
+                                InputStream picStream = new URL(picUrl).openStream();
+                                chaine.setPicture(BitmapFactory.decodeStream(picStream));
+                                picStream.close();
                             }
 
                             if (emission.has("duration")) {
@@ -353,6 +360,7 @@ public class MainActivity extends AppCompatActivity {
 
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
                 String jsonText = readAll(rd);
+                rd.close();
 
                 JSONObject programmes = new JSONObject(jsonText);
                 programmesJson = programmes.getJSONObject("result");

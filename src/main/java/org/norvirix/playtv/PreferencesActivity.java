@@ -95,7 +95,8 @@ public class PreferencesActivity extends AppCompatActivity {
      */
     public void clearFavorites(View view) {
         sharedFavoris.clearFavorite(activity);
-        chaines.clear();
+        // A new list: ListeChaines fills it on its own thread while the adapter shows the old one.
+        chaines = new ArrayList<>();
         Toast.makeText(activity, activity.getResources().getString(R.string.clear_fav), Toast.LENGTH_SHORT).show();
 
         new ListeChaines().execute();
@@ -218,6 +219,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
                 String jsonText = readAll(rd);
+                rd.close();
 
                 chainesJson = new JSONObject(jsonText);
                 chainesJson = chainesJson.getJSONObject("result");

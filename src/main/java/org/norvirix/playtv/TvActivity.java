@@ -96,9 +96,9 @@ public class TvActivity extends AppCompatActivity {
         // Request code 1 matches the one passed to startActivityForResult in onKeyDown.
         if(requestCode == 1) {
             if(resultCode == Activity.RESULT_OK){
-                // The list is cleared before reloading, so the refreshed favourites are not
-                // appended after the old ones.
-                chaines.clear();
+                // A new list before reloading, so the refreshed favourites are not appended after
+                // the old ones, and the adapter's list is not changed from ListeChaines' thread.
+                chaines = new ArrayList<>();
                 new getProgrammes().execute();
             }
         }
@@ -145,6 +145,7 @@ public class TvActivity extends AppCompatActivity {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
 
                 String jsonText = readAll(rd);
+                rd.close();
 
                 chainesJson = new JSONObject(jsonText);
                 chainesJson = chainesJson.getJSONObject("result");
@@ -161,7 +162,9 @@ public class TvActivity extends AppCompatActivity {
 
                         // The logo is downloaded once per listed channel, so loading time grows
                         // with the number of favourites.
-                        chaine.setLogoBitmap(BitmapFactory.decodeStream((InputStream)new URL(baseUrl + logo).openStream()));
+                        InputStream logoStream = new URL(baseUrl + logo).openStream();
+                        chaine.setLogoBitmap(BitmapFactory.decodeStream(logoStream));
+                        logoStream.close();
                         chaine.setLogo(logo);
 
                         // A channel without a guide entry is still listed, only without programme
@@ -206,7 +209,9 @@ public class TvActivity extends AppCompatActivity {
                                 title = title + " : " + prog.getString("sub_title");
 
                             if (prog.has("picture")) {
-                                chaine.setPicture(BitmapFactory.decodeStream((InputStream) new URL(baseUrl + prog.getString("picture")).openStream()));
+                                InputStream picStream = new URL(baseUrl + prog.getString("picture")).openStream();
+                                chaine.setPicture(BitmapFactory.decodeStream(picStream));
+                                picStream.close();
                             }
 
                             chaine.setInfos(infos);
@@ -282,6 +287,7 @@ public class TvActivity extends AppCompatActivity {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
 
                 String jsonText = readAll(rd);
+                rd.close();
                 JSONObject json = new JSONObject(jsonText);
                 programmesJson = json.getJSONObject("result");
 

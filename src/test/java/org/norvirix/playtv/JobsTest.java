@@ -117,12 +117,14 @@ public class JobsTest {
 
     @Test
     public void settingsOpenForResultAndTheirReturnReloadsTheList() throws Exception {
+        favourite(context, "Info", "uuid-webtv-201");
         Activity main = StartScreen.launch(Intent.CATEGORY_LAUNCHER);
         main.findViewById(R.id.fab).performClick();
         Activity tv = StartScreen.launch(Intent.CATEGORY_LEANBACK_LAUNCHER);
         tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 
         for (Activity screen : new Activity[] {main, tv}) {
+            ListView list = StartScreen.findList(screen);
             ShadowActivity.IntentForResult open = shadowOf(screen).getNextStartedActivityForResult();
             assertEquals(PreferencesActivity.class.getName(), open.intent.getComponent().getClassName());
             assertEquals(1, open.requestCode);
@@ -134,8 +136,11 @@ public class JobsTest {
             assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 
             shadowOf(screen).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+            // ListView throws at its next layout if its adapter's count changed without notice.
+            assertEquals(list.getCount(), list.getAdapter().getCount());
             StartScreen.awaitLoading();
-            assertEquals("Sport", StartScreen.rows(screen).get(0).split(" \\| ")[0]);
+            List<String> rows = StartScreen.rows(screen);
+            assertEquals("Sport", rows.get(rows.size() - 1).split(" \\| ")[0]);
             new SharedFavoris().clearFavorite(context);
         }
     }
@@ -174,8 +179,10 @@ public class JobsTest {
         favourite(context, "Sport", "uuid-webtv-45");
         favourite(context, "Ciné", "uuid-webtv-612");
         PreferencesActivity settings = StartScreen.settings(null);
+        ListView list = StartScreen.findList(settings);
 
         settings.findViewById(R.id.clear).performClick();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         StartScreen.awaitLoading();
 
         assertEquals(Arrays.asList(), uuids(context));
