@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private String epgTimeUrl = apiUrl + "/tv/epg/by_time/";
     private String progUrl = apiUrl + "tv/epg/programs/";       // URL de l'api pour le détail d'un prog
-    private String ptreamUrl = "rtsp://mafreebox.freebox.fr/fbxtv_pub/stream?namespace=1&service=";
+    private String streamUrl = "rtsp://mafreebox.freebox.fr/fbxtv_pub/stream?namespace=1&service=";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Mise à jour de la vue, affiche la liste des chaines
     private void updateView() {
-        ImageView backgroung = (ImageView)findViewById(R.id.mainMobile).findViewById(R.id.splash);
-        backgroung.setImageResource(R.drawable.splash);
+        ImageView background = (ImageView)findViewById(R.id.mainMobile).findViewById(R.id.splash);
+        background.setImageResource(R.drawable.splash);
 
         // Update de la liste
         if (chaines.size() > 0) {
@@ -305,8 +305,8 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("CHAINE", "IO : " + e.getMessage());
             } catch (JSONException jsone) {
                 Log.e("JSON_ERROR", "JSON : " + jsone.getMessage());
-            } catch (Exception aze) {
-                Log.e("MAIN_ERRORRRR", "ERR : " + aze.getMessage());
+            } catch (Exception e) {
+                Log.e("MAIN_ERRORRRR", "ERR : " + e.getMessage());
             }
             return null;
         }
@@ -378,9 +378,9 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("JSON_ERROR", "JSON : " + jsone.getMessage());
                 err = jsone.getMessage();
 
-            } catch (Exception aze) {
-                Log.e("HTTP ERROR", "Error : " + aze.getMessage());
-                err = aze.getMessage();
+            } catch (Exception e) {
+                Log.e("HTTP ERROR", "Error : " + e.getMessage());
+                err = e.getMessage();
             }
 
             // An empty string means success. Otherwise it is the caught exception's message.

@@ -61,7 +61,7 @@ public class TvActivity extends AppCompatActivity {
     private String epgUrl = apiUrl+"tv/epg/by_channel/";
     private String epgTimeUrl = apiUrl+"/tv/epg/by_time/";
     private String progUrl = apiUrl + "tv/epg/programs/";
-    private String ptreamUrl = "rtsp://mafreebox.freebox.fr/fbxtv_pub/stream?namespace=1&service=";
+    private String streamUrl = "rtsp://mafreebox.freebox.fr/fbxtv_pub/stream?namespace=1&service=";
 
     private Context mContext;
 
