@@ -45,11 +45,11 @@ public class ChaineAdapter extends ArrayAdapter<Chaine> {
         // once per inflated row.
         if (holder == null) {
             holder = new ItemViewHolder();
-            holder.nom = (TextView) view.findViewById(R.id.nom);
-            holder.logo = (ImageView) view.findViewById(R.id.logo);
-            holder.infos = (TextView) view.findViewById(R.id.infos);
-            holder.programme = (TextView) view.findViewById(R.id.programme);
-            holder.picture = (ImageView) view.findViewById(R.id.picture);
+            holder.nom = view.findViewById(R.id.nom);
+            holder.logo = view.findViewById(R.id.logo);
+            holder.infos = view.findViewById(R.id.infos);
+            holder.programme = view.findViewById(R.id.programme);
+            holder.picture = view.findViewById(R.id.picture);
 
             view.setTag(holder);
         }

@@ -50,8 +50,8 @@ public class FavorisAdapter extends ArrayAdapter<Chaine> {
         holder = (FavorisAdapter.ItemViewHolder) view.getTag();
         if (holder == null) {
             holder = new FavorisAdapter.ItemViewHolder();
-            holder.nom = (TextView) view.findViewById(R.id.nom);
-            holder.picture = (ImageView) view.findViewById(R.id.favoris_icon);
+            holder.nom = view.findViewById(R.id.nom);
+            holder.picture = view.findViewById(R.id.favoris_icon);
 
             view.setTag(holder);
         }

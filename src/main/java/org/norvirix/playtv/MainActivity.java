@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // Bouton des paramètres
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,8 +99,8 @@ public class MainActivity extends AppCompatActivity {
 
         // La fenetre contenant la liste des chaines
         mContext = this;
-        mListView = (ListView) findViewById(R.id.listView);
-        mListChaines = (RelativeLayout) findViewById(R.id.list_chaines);
+        mListView = findViewById(R.id.listView);
+        mListChaines = findViewById(R.id.list_chaines);
 
         playlist = channelUrl;
 
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Mise à jour de la vue, affiche la liste des chaines
     private void updateView() {
-        ImageView background = (ImageView)findViewById(R.id.mainMobile).findViewById(R.id.splash);
+        ImageView background = findViewById(R.id.mainMobile).findViewById(R.id.splash);
         background.setImageResource(R.drawable.splash);
 
         // Update de la liste

@@ -67,8 +67,8 @@ public class PreferencesActivity extends AppCompatActivity {
 
         // La fenetre contenant la liste des chaines
         mContext = this;
-        mListView = (ListView) findViewById(R.id.listFavoris);
-        mListChaines = (RelativeLayout) findViewById(R.id.list_favoris);
+        mListView = findViewById(R.id.listFavoris);
+        mListChaines = findViewById(R.id.list_favoris);
         activity = this;
 
         sharedFavoris = new SharedFavoris();
@@ -81,7 +81,7 @@ public class PreferencesActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         String version = pInfo.versionName;
-        TextView showVersion = (TextView)findViewById(R.id.version);
+        TextView showVersion = findViewById(R.id.version);
         showVersion.setText(version);
 
         //On récupère les infos des chaines
@@ -151,7 +151,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                     Chaine mChaine = (Chaine) parent.getItemAtPosition(position);
-                    ImageView fav = (ImageView)view.findViewById(R.id.favoris_icon);
+                    ImageView fav = view.findViewById(R.id.favoris_icon);
 
                     // The icon's tag, set by FavorisAdapter, holds the current state and is
                     // flipped here together with the image.

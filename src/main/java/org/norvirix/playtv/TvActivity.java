@@ -80,8 +80,8 @@ public class TvActivity extends AppCompatActivity {
 
         mContext = this;
 
-        mListView = (ListView) findViewById(R.id.listViewTv);
-        mListChaines = (RelativeLayout) findViewById(R.id.list_chaines_tv);
+        mListView = findViewById(R.id.listViewTv);
+        mListChaines = findViewById(R.id.list_chaines_tv);
         playlist = channelUrl;
 
         sharedFavoris = new SharedFavoris();
@@ -274,8 +274,7 @@ public class TvActivity extends AppCompatActivity {
             try {
                 // The API takes the timestamp in seconds.
                 long currentTimestamp = System.currentTimeMillis() / 1000;
-                String epg = epgTimeUrl + currentTimestamp;
-                URL url = new URL(epg);
+                URL url = new URL(epgTimeUrl + currentTimestamp);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 // Caps connect at 5 s and reads at 10 s, so an unreachable box leads to the error
