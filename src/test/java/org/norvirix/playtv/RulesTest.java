@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.norvirix.playtv.utils.Utils;
 
-/** The rules under the jobs that need no screen. */
+/** The rules under the features that need no screen. */
 public class RulesTest {
 
     @Test

@@ -50,15 +50,15 @@ public class ScreenRulesTest {
         SharedFavoris sharedFavoris = new SharedFavoris();
         assertNull(SharedFavoris.getFavorites(context));
 
-        JobsTest.favourite(context, "Info", "uuid-webtv-201");
-        JobsTest.favourite(context, "Sport", "uuid-webtv-45");
-        JobsTest.favourite(context, "Info", "uuid-webtv-201");
-        assertEquals(Arrays.asList("uuid-webtv-201", "uuid-webtv-45", "uuid-webtv-201"), JobsTest.uuids(context));
+        ScreensTest.favourite(context, "Info", "uuid-webtv-201");
+        ScreensTest.favourite(context, "Sport", "uuid-webtv-45");
+        ScreensTest.favourite(context, "Info", "uuid-webtv-201");
+        assertEquals(Arrays.asList("uuid-webtv-201", "uuid-webtv-45", "uuid-webtv-201"), ScreensTest.uuids(context));
 
         Chaine info = new Chaine("Info");
         info.setUuid("uuid-webtv-201");
         sharedFavoris.removeFavorite(context, info);
-        assertEquals(Arrays.asList("uuid-webtv-45"), JobsTest.uuids(context));
+        assertEquals(Arrays.asList("uuid-webtv-45"), ScreensTest.uuids(context));
         assertFalse(sharedFavoris.checkFavoriteItem(context, "uuid-webtv-201"));
         assertTrue(sharedFavoris.checkFavoriteItem(context, "uuid-webtv-45"));
 
@@ -68,13 +68,13 @@ public class ScreenRulesTest {
 
     @Test
     public void rowsLeaveOutAbsentFieldsAndListAChannelWithNoProgramme() throws Exception {
-        Box.serve(Box.channel("uuid-webtv-3", "Doc", true, Box.onAir("\"sub_title\": \"Voyages\"")), JobsTest.CINE);
-        JobsTest.favourite(context, "Doc", "uuid-webtv-3");
-        JobsTest.favourite(context, "Ciné", "uuid-webtv-612");
+        Box.serve(Box.channel("uuid-webtv-3", "Doc", true, Box.onAir("\"sub_title\": \"Voyages\"")), ScreensTest.CINE);
+        ScreensTest.favourite(context, "Doc", "uuid-webtv-3");
+        ScreensTest.favourite(context, "Ciné", "uuid-webtv-612");
 
         for (String launcher : new String[] {Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
             Activity screen = StartScreen.launch(launcher);
-            assertEquals(Arrays.asList("Doc |  " + JobsTest.times(Box.START) + " |  : Voyages", "Ciné |  | "), StartScreen.rows(screen));
+            assertEquals(Arrays.asList("Doc |  " + ScreensTest.times(Box.START) + " |  : Voyages", "Ciné |  | "), StartScreen.rows(screen));
             ImageView picture = StartScreen.findList(screen).getChildAt(0).findViewById(R.id.picture);
             assertNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
         }
@@ -83,7 +83,7 @@ public class ScreenRulesTest {
     @Test
     public void anUnreachableBoxIsToldOnEveryScreen() throws Exception {
         Box.stop();
-        JobsTest.favourite(context, "Info", "uuid-webtv-201");
+        ScreensTest.favourite(context, "Info", "uuid-webtv-201");
         for (String launcher : new String[] {Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER, null}) {
             ShadowToast.reset();
             Activity screen = launcher == null ? StartScreen.settings(null) : StartScreen.launch(launcher);

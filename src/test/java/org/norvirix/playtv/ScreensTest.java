@@ -32,10 +32,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job (../shared/JOBS.md), through the activities as the manifest registers them. */
+/** One test per feature of the app, through the activities as the manifest registers them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class JobsTest {
+public class ScreensTest {
 
     static final String INFO = Box.channel("uuid-webtv-201", "Info", true,
             Box.onAir("\"title\": \"Journal\", \"sub_title\": \"Nuit\", \"category_name\": \"Information\", \"picture\": \"/pics/201.png\""));
